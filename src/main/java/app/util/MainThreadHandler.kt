@@ -5,6 +5,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
 import java.lang.reflect.Constructor
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 /**
  * Holds the main-looper handler for the whole process; null when building it throws, so callers
@@ -19,7 +21,7 @@ object MainThreadHandler : Any() {
     init {
         // Any reflection failure inside createHandler is swallowed here and leaves handler null
         // instead of failing class init.
-        handler = runCatching { HandlerContext(createHandler(Looper.getMainLooper(), true)) }.getOrNull()
+        handler = runCatching { createHandler(Looper.getMainLooper(), true).asCoroutineDispatcher() }.getOrNull()
     }
 
     // An async handler comes from createAsync on API 28+ and from the hidden async constructor before that.

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.q_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.elrotec.setupwizard.R
 import com.elrotec.setupwizard.fragment.FinishSetupFragment
@@ -133,19 +133,19 @@ class SetupActivity : AppCompatActivity(), SetupFragment.OnPageActionListener {
             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
     }
 
-    private inner class SetupFragmentAdapter : q_2(supportFragmentManager) {
+    private inner class SetupFragmentAdapter : FragmentStatePagerAdapter(supportFragmentManager) {
         /**
          * Page order here is the order the wizard walks through; onNext and onPrevious index into
          * this array.
          */
         val fragments: Array<SetupFragment> = arrayOf(
-            WelcomeFragment.factory.create(this@SetupActivity),
+            WelcomeFragment.create(this@SetupActivity),
             LanguageSetupFragment.Factory.create(this@SetupActivity),
             InternetSetupFragment.Factory.create(this@SetupActivity),
-            TimezoneSetupFragment.factory.create(this@SetupActivity),
-            LauncherSetupFragment.factory.create(this@SetupActivity),
-            NavigationBarSetupFragment.factory.create(this@SetupActivity),
-            FinishSetupFragment.factory.create(this@SetupActivity),
+            TimezoneSetupFragment.create(this@SetupActivity),
+            LauncherSetupFragment.create(this@SetupActivity),
+            NavigationBarSetupFragment.create(this@SetupActivity),
+            FinishSetupFragment.create(this@SetupActivity),
         )
 
         override fun getCount() = fragments.size

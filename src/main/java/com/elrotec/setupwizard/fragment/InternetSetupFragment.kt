@@ -54,8 +54,8 @@ class InternetSetupFragment : SetupFragment() {
         super.onViewCreated(view, savedInstanceState)
         openWlanSettingsButton.setOnClickListener { onOpenWlanSettingsClicked(it) }
 
-        // Registered once the view exists and paired with unregisterReceiver in u0; registering
-        // twice without u0 would leak a receiver.
+        // Registered once the view exists and paired with unregisterReceiver in onDestroyView;
+        // registering twice without onDestroyView would leak a receiver.
         requireContext().registerReceiver(
             connectionReceiver,
             IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION)
@@ -73,11 +73,11 @@ class InternetSetupFragment : SetupFragment() {
             super.performNext()
         else
             AlertDialog.Builder(requireContext())
-                .f(R.string.activity_setup_wifi_dialog_message)
-                .i(R.string.activity_setup_wifi_dialog_ok) { di, i ->
+                .setMessage(R.string.activity_setup_wifi_dialog_message)
+                .setPositiveButton(R.string.activity_setup_wifi_dialog_ok) { di, i ->
                     onWifiDialogConfirmed(di, i)
                 }
-                .g(android.R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, null)
                 .create().showDialog()
     }
 
@@ -87,19 +87,19 @@ class InternetSetupFragment : SetupFragment() {
         connectionText.text = wifiManager.connectionInfo.run {
             when (supplicantState) {
                 SupplicantState.COMPLETED ->
-                    "${P(R.string.activity_setup_wifi_connected)}\n" +
+                    "${getString(R.string.activity_setup_wifi_connected)}\n" +
                             getString(R.string.activity_setup_current_ssid_format, this.ssid)
-                else -> P(R.string.activity_setup_not_connected)
+                else -> getString(R.string.activity_setup_not_connected)
             }
         }
     }
 
-    override fun u0() {
-        super.u0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         requireContext().unregisterReceiver(connectionReceiver)
     }
 
-    override fun getLayoutId() = R.layout.setup_internet_fragment
+    override val layoutId = R.layout.setup_internet_fragment
 
     companion object Factory {
         fun create(onPageActionListener: SetupFragment.OnPageActionListener) =

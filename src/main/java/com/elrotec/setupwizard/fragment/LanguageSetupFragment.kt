@@ -107,7 +107,7 @@ class LanguageSetupFragment : SetupFragment() {
         updateButtonStates()
     }
 
-    override fun getLayoutId() = R.layout.setup_language_fragment
+    override val layoutId = R.layout.setup_language_fragment
 
     companion object Factory {
         fun create(onPageActionListener: SetupFragment.OnPageActionListener) =

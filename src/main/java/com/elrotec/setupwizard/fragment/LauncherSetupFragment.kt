@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
+import com.elrotec.setupwizard.R
 import com.google.android.material.button.MaterialButton
 import utils.SystemUtils
 import java.io.File

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.elrotec.setupwizard.R
 import com.google.android.material.button.MaterialButton
 
 class NavigationBarSetupFragment : SetupFragment() {

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
+import com.elrotec.setupwizard.R
 
 abstract class SetupFragment : Fragment() {
 

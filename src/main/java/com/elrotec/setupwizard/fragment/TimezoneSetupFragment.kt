@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import com.elrotec.setupwizard.R
 import java.util.Locale
 import java.util.TimeZone
 

@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.elrotec.setupwizard.R
 import utils.SystemUtils
 
 class WelcomeFragment : SetupFragment() {
