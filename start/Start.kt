@@ -16,7 +16,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.elrotec.setupwizard.R
 import com.elrotec.setupwizard.activity.SetupActivity
@@ -78,7 +78,7 @@ class Start {
     }
 
     private fun page(activity: SetupActivity) = activity.findViewById<ViewPager>(R.id.view_pager)
-        .let { (it.adapter as FragmentStatePagerAdapter).getItem(it.currentItem) }
+        .let { it.adapter!!.instantiateItem(it, it.currentItem) as Fragment }
 
     private fun show(activity: SetupActivity) {
         val pager = activity.findViewById<ViewPager>(R.id.view_pager)

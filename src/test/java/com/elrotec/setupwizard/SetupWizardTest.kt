@@ -13,7 +13,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.elrotec.setupwizard.activity.SetupActivity
 import com.elrotec.setupwizard.fragment.FinishSetupFragment
@@ -54,7 +54,7 @@ class SetupWizardTest {
     private val overlays = OverlayService().register()
     private lateinit var controller: ActivityController<SetupActivity>
     private val pager get() = controller.get().findViewById<ViewPager>(R.id.view_pager)
-    private val page get() = (pager.adapter as FragmentStatePagerAdapter).getItem(pager.currentItem)
+    private val page get() = pageAt(pager.currentItem)
     private val white = app.getColor(android.R.color.white)
     private val primary = app.getColor(R.color.colorPrimary)
     private val immersive = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -65,6 +65,7 @@ class SetupWizardTest {
         ShadowSystemActivityManager.running = controller
     }
 
+    private fun pageAt(index: Int) = pager.adapter!!.instantiateItem(pager, index) as Fragment
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun <T : View> view(id: Int): T = page.requireView().findViewById(id)
     private fun text(id: Int) = view<TextView>(id).text.toString()
@@ -98,12 +99,11 @@ class SetupWizardTest {
     fun startShowsSevenPagesImmersiveUntilDestroyed() {
         Settings.Global.putInt(app.contentResolver, Settings.Global.DEVELOPMENT_FORCE_RTL, 1)
         start()
-        val adapter = pager.adapter as FragmentStatePagerAdapter
         assertEquals(
             listOf(WelcomeFragment::class, LanguageSetupFragment::class, InternetSetupFragment::class,
                 TimezoneSetupFragment::class, LauncherSetupFragment::class, NavigationBarSetupFragment::class,
                 FinishSetupFragment::class),
-            (0 until adapter.count).map { adapter.getItem(it)::class })
+            (0 until pager.adapter!!.count).map { pageAt(it)::class })
         assertEquals(0, Settings.Global.getInt(app.contentResolver, Settings.Global.DEVELOPMENT_FORCE_RTL))
         val statusBar = Shadow.extract<ShadowStatusBarManager>(app.getSystemService(StatusBarManager::class.java))
         assertEquals(StatusBarManager.DISABLE_EXPAND or StatusBarManager.DISABLE_HOME or StatusBarManager.DISABLE_RECENT,
