@@ -72,9 +72,10 @@ class Start {
 
     private fun click(activity: SetupActivity, name: String) {
         val id = listOf(app.packageName, "android").map { app.resources.getIdentifier(name, "id", it) }
-            .first { it != 0 }
+            .find { it != 0 } ?: View.NO_ID
         val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-        (dialog?.findViewById(id) ?: page(activity).requireView().findViewById<View>(id)).performClick()
+        val view = dialog?.findViewById(id) ?: page(activity).requireView().findViewById<View>(id)
+        view?.performClick() ?: println("  no $name here")
     }
 
     private fun page(activity: SetupActivity) = activity.findViewById<ViewPager>(R.id.view_pager)
