@@ -8,6 +8,7 @@
 package start
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
@@ -25,7 +26,6 @@ import java.util.Locale
 import java.util.TimeZone
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -44,20 +44,14 @@ class Start {
 
     @Test
     fun start() {
-        Host.install(app, Host.AOSP_LAUNCHER)
-        Host.install(app, Host.ODIN_LAUNCHER)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1)) // a device has been up a while
-        val controller = Robolectric.buildActivity(SetupActivity::class.java).setup()
-        ShadowSystemActivityManager.running = controller
+        val controller = Host.launch(app)
         show(controller.get())
         for (step in System.getProperty("steps", "").split(' ', ',').filter { it.isNotEmpty() }) {
             println("> $step")
             val arg = step.substringAfter(':')
             when (step.substringBefore(':', "")) {
-                "key" -> KeyEvent.keyCodeFromString("KEYCODE_$arg").let {
-                    controller.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
-                    controller.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
-                }
+                "key" -> Host.pressKey(controller.get(), KeyEvent.keyCodeFromString("KEYCODE_$arg"))
                 "wifi" -> Host.connectWifi(app, arg)
                 "zone" -> {
                     TimeZone.setDefault(TimeZone.getTimeZone(arg))
@@ -98,7 +92,8 @@ class Start {
             "home ${home?.activityInfo?.run { "$packageName/$name" }}, " +
             "provisioned ${Settings.Global.getInt(resolver, Settings.Global.DEVICE_PROVISIONED, 0)}, " +
             "user setup complete ${Settings.Secure.getInt(resolver, Settings.Secure.USER_SETUP_COMPLETE, 0)}, " +
-            "wizard disabled ${app.packageManager.getComponentEnabledSetting(activity.componentName) == 2}, " +
+            "wizard disabled ${app.packageManager.getComponentEnabledSetting(activity.componentName) ==
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED}, " +
             "finishing ${activity.isFinishing}]")
     }
 

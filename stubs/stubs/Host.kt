@@ -7,7 +7,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.wifi.SupplicantState
 import android.net.wifi.WifiManager
+import android.view.KeyEvent
+import com.elrotec.setupwizard.activity.SetupActivity
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWifiInfo
 
 object Host {
@@ -25,6 +29,23 @@ object Host {
             addActivityIfNotPresent(launcher)
             addIntentFilterForActivity(launcher, filter)
         }
+    }
+
+    /**
+     * Installs [launchers], then starts the wizard as the home screen and has the activity manager
+     * stand-in deliver configuration changes to it.
+     */
+    fun launch(context: Context, vararg launchers: ComponentName = arrayOf(AOSP_LAUNCHER, ODIN_LAUNCHER)) =
+        Robolectric.buildActivity(SetupActivity::class.java).also {
+            launchers.forEach { launcher -> install(context, launcher) }
+            it.setup()
+            ShadowSystemActivityManager.running = it
+        }
+
+    /** Presses and releases the key [code] on [activity], as a device's keys and gamepads do. */
+    fun pressKey(activity: SetupActivity, code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     }
 
     /** Joins the Wi-Fi network [ssid] and tells the apps, as the system's Wi-Fi service does. */

@@ -33,7 +33,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -60,9 +59,7 @@ class SetupWizardTest {
     private val immersive = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 
     private fun start(vararg launchers: ComponentName = arrayOf(Host.AOSP_LAUNCHER, Host.ODIN_LAUNCHER)) {
-        launchers.forEach { Host.install(app, it) }
-        controller = Robolectric.buildActivity(SetupActivity::class.java).setup()
-        ShadowSystemActivityManager.running = controller
+        controller = Host.launch(app, *launchers)
     }
 
     private fun pageAt(index: Int) = pager.adapter!!.instantiateItem(pager, index) as Fragment
@@ -85,8 +82,7 @@ class SetupWizardTest {
     }
 
     private fun key(code: Int) {
-        controller.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        controller.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        Host.pressKey(controller.get(), code)
         idle()
     }
 
