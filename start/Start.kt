@@ -4,7 +4,8 @@
 // A step is a view's id to click (setup_button_next, language_selection_traditional_chinese,
 // button1 for a dialog's OK, button2 for its Cancel), key:NAME to press a key (BACK, BUTTON_L1,
 // BUTTON_R1, BUTTON_START), wifi:NAME to join the Wi-Fi network NAME, or zone:ID to change the
-// time zone in Settings and come back. It is no test: it asserts nothing.
+// time zone in Settings and come back, or rotate:land (rotate:port) to turn the device, which
+// recreates the activity. It is no test: it asserts nothing.
 package start
 
 import android.content.Intent
@@ -56,6 +57,10 @@ class Start {
                 "zone" -> {
                     TimeZone.setDefault(TimeZone.getTimeZone(arg))
                     controller.pause().resume()
+                }
+                "rotate" -> {
+                    RuntimeEnvironment.setQualifiers("+$arg")
+                    controller.configurationChange().visible()
                 }
                 else -> click(controller.get(), arg)
             }

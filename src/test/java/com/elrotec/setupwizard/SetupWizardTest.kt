@@ -121,6 +121,10 @@ class SetupWizardTest {
             { key(KeyEvent.KEYCODE_BUTTON_L1) } to 0,
             { key(KeyEvent.KEYCODE_BUTTON_R1) } to 1,
             { key(KeyEvent.KEYCODE_BACK) } to 0,
+            // Turning the device recreates the activity with the pages the fragment manager restored.
+            { RuntimeEnvironment.setQualifiers("+land"); controller.configurationChange().visible(); idle() } to 0,
+            { click(R.id.setup_button_next) } to 1,
+            { key(KeyEvent.KEYCODE_BUTTON_R1) } to 2,
         )
         steps.forEachIndexed { step, (action, index) ->
             action()
@@ -145,6 +149,9 @@ class SetupWizardTest {
         tap(4, 250)
         assertEquals("com.elrotec.factorytest/.ValidationToolsMainActivity",
             shadowOf(app).nextStartedActivity.component!!.flattenToShortString())
+        shadowOf(app).checkActivities(true) // the tool is not installed
+        tap(1, 0)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
@@ -152,12 +159,12 @@ class SetupWizardTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"))
         start()
         goTo(3)
-        assertTrue(text(R.id.setup_text_info), text(R.id.setup_text_info).contains("(Asia/Taipei UTC+8)"))
+        assertTrue(text(R.id.setup_text_info), text(R.id.setup_text_info).contains("(Asia/Taipei UTC+8:00)"))
         click(R.id.setup_button_timezone)
         assertSettingsStarted("com.android.settings.datetime.timezone.TimeZoneSettings")
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
         controller.pause().resume()
-        assertTrue(text(R.id.setup_text_info), text(R.id.setup_text_info).contains("(America/New_York UTC-5)"))
+        assertTrue(text(R.id.setup_text_info), text(R.id.setup_text_info).contains("(America/New_York UTC-5:00)"))
     }
 
     @Test

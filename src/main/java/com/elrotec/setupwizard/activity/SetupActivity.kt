@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
@@ -151,6 +152,14 @@ class SetupActivity : AppCompatActivity(), SetupFragment.OnPageActionListener {
         override fun getCount() = fragments.size
 
         override fun getItem(i: Int) = fragments[i]
+
+        // A recreated activity gets back the pages the fragment manager restored: they take the
+        // place of the new ones here and are given the listener.
+        override fun instantiateItem(container: ViewGroup, position: Int) =
+            (super.instantiateItem(container, position) as SetupFragment).also {
+                it.setListener(this@SetupActivity)
+                fragments[position] = it
+            }
     }
 
     companion object {

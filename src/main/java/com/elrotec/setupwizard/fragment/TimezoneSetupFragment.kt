@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.elrotec.setupwizard.R
 import java.util.Locale
 import java.util.TimeZone
+import kotlin.math.abs
 
 class TimezoneSetupFragment : SetupFragment() {
     private val detailText by lazy {
@@ -44,8 +45,9 @@ class TimezoneSetupFragment : SetupFragment() {
         super.onResume()
 
         val tz = TimeZone.getDefault()
-        val tzString =
-            String.format(Locale.getDefault(), "%s (%s UTC%+d)", tz.displayName, tz.id, (tz.rawOffset / 3600000))
+        val offsetMinutes = tz.getOffset(System.currentTimeMillis()) / 60000
+        val tzString = String.format(Locale.getDefault(), "%s (%s UTC%+d:%02d)",
+            tz.displayName, tz.id, offsetMinutes / 60, abs(offsetMinutes % 60))
         detailText.text = getString(R.string.fragment_timezone_detail, tzString)
     }
 

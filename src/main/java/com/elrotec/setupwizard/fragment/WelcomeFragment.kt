@@ -1,5 +1,6 @@
 package com.elrotec.setupwizard.fragment
 
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
@@ -31,8 +32,11 @@ class WelcomeFragment : SetupFragment() {
             val component = ComponentName.createRelative("com.elrotec.factorytest", ".ValidationToolsMainActivity")
             val intent = Intent().setComponent(component)
             // The array is not cleared, so each further tap within one second of the tap four taps
-            // earlier opens the tool again.
-            startActivity(intent)
+            // earlier opens the tool again. On a device without the tool the taps do nothing.
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+            }
         }
     }
 
