@@ -58,10 +58,7 @@ class Start {
                     TimeZone.setDefault(TimeZone.getTimeZone(arg))
                     controller.pause().resume()
                 }
-                "rotate" -> {
-                    RuntimeEnvironment.setQualifiers("+$arg")
-                    controller.configurationChange().visible()
-                }
+                "rotate" -> Host.rotate(controller, arg)
                 else -> click(controller.get(), arg)
             }
             shadowOf(Looper.getMainLooper()).idle()

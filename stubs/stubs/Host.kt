@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager
 import android.view.KeyEvent
 import com.elrotec.setupwizard.activity.SetupActivity
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWifiInfo
@@ -46,6 +47,15 @@ object Host {
     fun pressKey(activity: SetupActivity, code: Int) {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    /**
+     * Turns the device to [orientation] (land or port). The activity is recreated, and its new
+     * window is shown, which Robolectric leaves to the caller.
+     */
+    fun rotate(controller: ActivityController<SetupActivity>, orientation: String) {
+        RuntimeEnvironment.setQualifiers("+$orientation")
+        controller.configurationChange().visible()
     }
 
     /** Joins the Wi-Fi network [ssid] and tells the apps, as the system's Wi-Fi service does. */

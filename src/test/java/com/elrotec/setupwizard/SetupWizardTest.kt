@@ -122,7 +122,7 @@ class SetupWizardTest {
             { key(KeyEvent.KEYCODE_BUTTON_R1) } to 1,
             { key(KeyEvent.KEYCODE_BACK) } to 0,
             // Turning the device recreates the activity with the pages the fragment manager restored.
-            { RuntimeEnvironment.setQualifiers("+land"); controller.configurationChange().visible(); idle() } to 0,
+            { Host.rotate(controller, "land"); idle() } to 0,
             { click(R.id.setup_button_next) } to 1,
             { key(KeyEvent.KEYCODE_BUTTON_R1) } to 2,
         )
