@@ -12,7 +12,7 @@ import kotlinx.coroutines.android.asCoroutineDispatcher
  * Holds the main-looper handler for the whole process; null when building it throws, so callers
  * must check.
  */
-object MainThreadHandler : Any() {
+object MainThreadHandler {
     @JvmField
     val handler: HandlerDispatcher?
     @Volatile
@@ -28,8 +28,8 @@ object MainThreadHandler : Any() {
     @JvmStatic
     fun createHandler(looper: Looper, async: Boolean): Handler {
         // Below API 16 and for non-async requests a plain Handler is returned.
-        return if (async && Build.VERSION.SDK_INT >= 16) {
-            if (Build.VERSION.SDK_INT >= 28) {
+        return if (async && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
                     .invoke(null, looper) as Handler
             } else {
@@ -44,7 +44,7 @@ object MainThreadHandler : Any() {
                     // one rather than throwing.
                     return Handler(looper)
                 }
-                declaredConstructor.newInstance(looper, null, true) as Handler
+                declaredConstructor.newInstance(looper, null, true)
             }
         } else {
             Handler(looper)
