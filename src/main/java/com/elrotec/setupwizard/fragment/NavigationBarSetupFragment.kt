@@ -2,6 +2,9 @@ package com.elrotec.setupwizard.fragment
 
 import android.os.Bundle
 import android.view.View
+import android.view.WindowManagerPolicyConstants.NAV_BAR_MODE_2BUTTON
+import android.view.WindowManagerPolicyConstants.NAV_BAR_MODE_3BUTTON
+import android.view.WindowManagerPolicyConstants.NAV_BAR_MODE_GESTURAL
 import android.widget.ImageView
 import android.widget.TextView
 import com.elrotec.setupwizard.R
@@ -41,51 +44,51 @@ class NavigationBarSetupFragment : SetupFragment() {
     private fun onGestureClick(@Suppress("UNUSED_PARAMETER") view: View) {
         // Sets the overlay first, then updates the labels and preview to match.
         FinishSetupFragment.overlayManager.setNavigationOverlay(OVERLAY_NAVBAR_GESTURE)
-        updateButtons(2)
-        applyMode(2)
+        updateButtons(NAV_BAR_MODE_GESTURAL)
+        applyMode(NAV_BAR_MODE_GESTURAL)
     }
 
     /**
      * Focus only previews a mode; the overlay changes only on click.
      */
     private fun onGestureFocusChange(@Suppress("UNUSED_PARAMETER") view: View, focus: Boolean) {
-        if (focus) applyMode(2)
+        if (focus) applyMode(NAV_BAR_MODE_GESTURAL)
     }
 
     private fun onTwoButtonClick(@Suppress("UNUSED_PARAMETER") view: View) {
         FinishSetupFragment.overlayManager.setNavigationOverlay(OVERLAY_NAVBAR_2BUTTON)
-        updateButtons(1)
-        applyMode(1)
+        updateButtons(NAV_BAR_MODE_2BUTTON)
+        applyMode(NAV_BAR_MODE_2BUTTON)
     }
 
     private fun onTwoButtonFocusChange(@Suppress("UNUSED_PARAMETER") view: View, focus: Boolean) {
-        if (focus) applyMode(1)
+        if (focus) applyMode(NAV_BAR_MODE_2BUTTON)
     }
 
     private fun onThreeButtonClick(@Suppress("UNUSED_PARAMETER") view: View) {
         FinishSetupFragment.overlayManager.setNavigationOverlay(OVERLAY_NAVBAR_3BUTTON)
-        updateButtons(0)
-        applyMode(0)
+        updateButtons(NAV_BAR_MODE_3BUTTON)
+        applyMode(NAV_BAR_MODE_3BUTTON)
     }
 
     private fun onThreeButtonFocusChange(@Suppress("UNUSED_PARAMETER") view: View, focus: Boolean) {
-        if (focus) applyMode(0)
+        if (focus) applyMode(NAV_BAR_MODE_3BUTTON)
     }
 
     /**
      * Uses the same 0, 1, 2 numbering as navigationMode, so exactly one label is highlighted for a
      * valid mode and none otherwise.
      */
-    private fun updateButtons(value: Int) {
-        setLabelColor(gestureButton, value == 2)
-        setLabelColor(twoButtonButton, value == 1)
-        setLabelColor(threeButtonButton, value == 0)
+    private fun updateButtons(mode: Int) {
+        setLabelColor(gestureButton, mode == NAV_BAR_MODE_GESTURAL)
+        setLabelColor(twoButtonButton, mode == NAV_BAR_MODE_2BUTTON)
+        setLabelColor(threeButtonButton, mode == NAV_BAR_MODE_3BUTTON)
     }
 
-    private fun setLabelColor(button: MaterialButton, value: Boolean) {
+    private fun setLabelColor(button: MaterialButton, selected: Boolean) {
         button.setTextColor(
             resources.getColor(
-                if (value) R.color.colorPrimary else android.R.color.white,
+                if (selected) R.color.colorPrimary else android.R.color.white,
                 null
             )
         )
@@ -94,11 +97,11 @@ class NavigationBarSetupFragment : SetupFragment() {
     /**
      * Values outside 0 to 2 leave the current preview and text unchanged.
      */
-    private fun applyMode(value: Int) {
-        when (value) {
-            0 -> applyPreview(R.drawable.img_laduc_navbar3button, R.string.fragment_navbar_3button_desc)
-            1 -> applyPreview(R.drawable.img_laduc_navbar2button, R.string.fragment_navbar_2button_desc)
-            2 -> applyPreview(R.drawable.img_laduc_navbargesture, R.string.fragment_navbar_gesture_desc)
+    private fun applyMode(mode: Int) {
+        when (mode) {
+            NAV_BAR_MODE_3BUTTON -> applyPreview(R.drawable.img_laduc_navbar3button, R.string.fragment_navbar_3button_desc)
+            NAV_BAR_MODE_2BUTTON -> applyPreview(R.drawable.img_laduc_navbar2button, R.string.fragment_navbar_2button_desc)
+            NAV_BAR_MODE_GESTURAL -> applyPreview(R.drawable.img_laduc_navbargesture, R.string.fragment_navbar_gesture_desc)
         }
     }
 
