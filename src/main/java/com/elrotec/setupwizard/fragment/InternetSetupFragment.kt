@@ -34,7 +34,7 @@ class InternetSetupFragment : SetupFragment() {
         }
     }
 
-    private fun onWifiDialogConfirmed(di: DialogInterface, i: Int) {
+    private fun onWifiDialogConfirmed(dialog: DialogInterface, which: Int) {
         // super is called directly so the connection check in this class's performNext is
         // bypassed.
         super.performNext()
@@ -74,8 +74,8 @@ class InternetSetupFragment : SetupFragment() {
         else
             AlertDialog.Builder(requireContext())
                 .setMessage(R.string.activity_setup_wifi_dialog_message)
-                .setPositiveButton(R.string.activity_setup_wifi_dialog_ok) { di, i ->
-                    onWifiDialogConfirmed(di, i)
+                .setPositiveButton(R.string.activity_setup_wifi_dialog_ok) { dialog, which ->
+                    onWifiDialogConfirmed(dialog, which)
                 }
                 .setNegativeButton(android.R.string.cancel, null)
                 .create().showDialog()

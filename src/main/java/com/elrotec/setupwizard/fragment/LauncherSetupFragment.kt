@@ -1,6 +1,5 @@
 package com.elrotec.setupwizard.fragment
 
-import android.content.Context
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.view.View
@@ -26,10 +25,10 @@ class LauncherSetupFragment : SetupFragment() {
     override val layoutId: Int
         get() = R.layout.setup_fragment_launcher
 
-    private fun setLabelColor(button: MaterialButton, value: Boolean) {
+    private fun setLabelColor(button: MaterialButton, selected: Boolean) {
         button.setTextColor(
             resources.getColor(
-                if (value) R.color.colorPrimary else android.R.color.white,
+                if (selected) R.color.colorPrimary else android.R.color.white,
                 null
             )
         )
@@ -39,25 +38,24 @@ class LauncherSetupFragment : SetupFragment() {
      * true highlights the AOSP button and false the Odin one, so exactly one label is colored at a
      * time.
      */
-    private fun selectLauncher(value: Boolean) {
-        setLabelColor(aospButton, value)
-        setLabelColor(odinButton, !value)
+    private fun selectLauncher(aosp: Boolean) {
+        setLabelColor(aospButton, aosp)
+        setLabelColor(odinButton, !aosp)
     }
 
     /**
      * true shows the AOSP preview and false the Odin one, matching the flag passed to
      * selectLauncher.
      */
-    private fun updatePreview(value: Boolean) {
-        if (!value) {
+    private fun updatePreview(aosp: Boolean) {
+        if (!aosp) {
             previewImage.setImageResource(R.drawable.img_odin_launcher)
         } else {
             // A vendor-provided preview takes precedence over the bundled one
             val file = File("/vendor/etc/res/SetupWizard/img_aosp_launcher.png")
 
             if (file.exists()) {
-                val bm = BitmapFactory.decodeFile(file.path)
-                previewImage.setImageBitmap(bm)
+                previewImage.setImageBitmap(BitmapFactory.decodeFile(file.path))
             } else {
                 previewImage.setImageResource(R.drawable.img_aosp_launcher)
             }
